@@ -1,0 +1,10 @@
+package com.e1c.g5rt.server.webflux.support.failures;
+
+import com.e1c.annotations.ParametersAreNonnullByDefault;
+
+/**
+ * Makes every parameter in this package non-null by default, unless it is marked otherwise.
+ */
+@ParametersAreNonnullByDefault
+interface FailuresMarker {
+}

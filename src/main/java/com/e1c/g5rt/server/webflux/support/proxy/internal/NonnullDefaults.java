@@ -1,0 +1,11 @@
+package com.e1c.g5rt.server.webflux.support.proxy.internal;
+
+import com.e1c.annotations.ParametersAreNonnullByDefault;
+
+/**
+ * Makes parameters in this package non-null unless annotated otherwise.
+ */
+@ParametersAreNonnullByDefault
+interface NonnullDefaults {
+
+}
