@@ -1,0 +1,17 @@
+package com.e1c.g5rt.server.webflux.support.failures.mapping.internal;
+
+import com.e1c.g5.i18n.Localizable;
+import com.e1c.g5.i18n.LocalizableFactory;
+import com.e1c.g5.i18n.RuString;
+
+/**
+ * Localized texts of the error translators.
+ */
+@Localizable
+interface IMessageList {
+
+    IMessageList Messages = LocalizableFactory.create(IMessageList.class);
+
+    @RuString("Внутренняя ошибка сервера. Обратитесь к администратору.")
+    String error_contact_administrator();
+}
