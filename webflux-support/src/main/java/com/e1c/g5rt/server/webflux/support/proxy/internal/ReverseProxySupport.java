@@ -17,8 +17,6 @@ import com.e1c.g5rt.server.webflux.support.proxy.ForwardedUrlResolver;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -68,8 +66,8 @@ class ReverseProxySupport implements ApplicationUrlBuilder, EndpointUrlBuilder, 
 				.scheme(rootUri.getScheme())
 				.host(rootUri.getHost())
 				.port(rootUri.getPort())
-				.replacePath(rootUri.getPath())
-				.path(uri.getPath())
+				.replacePath(rootUri.getRawPath())
+				.path(uri.getRawPath())
 				.build()
 				.toUriString();
 	}
@@ -86,9 +84,8 @@ class ReverseProxySupport implements ApplicationUrlBuilder, EndpointUrlBuilder, 
             // A present X-Forwarded-Prefix takes precedence over the server context path, even
             // when it normalizes to "".
             if (getHeaderValue(headers, ForwardedHeaders.FORWARDED_PREFIX_HEADER) != null) {
-                // The prefix is percent-decoded, so "/my%20app" becomes "/my app".
-                return URLDecoder.decode(resolveForwardedPrefix(headers), StandardCharsets.UTF_8)
-                        + joinPathSegments(segments);
+                // The prefix stays percent-encoded, like the raw request path that follows it.
+                return resolveForwardedPrefix(headers) + joinPathSegments(segments);
             }
             return resolveContextPath(request) + joinPathSegments(segments);
         } catch (ResponseStatusException e) {

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.e1c.g5rt.server.webflux.support.failures.exceptions.InvalidArgumentException;
 
+import java.net.URI;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 
@@ -44,6 +47,14 @@ class ReverseProxySupportTest {
 
         assertEquals("http://example.org", proxy.getRootUrl(forwarded("/", "http", "80").build()));
         assertEquals("http://example.org:8443", proxy.getRootUrl(forwarded("/", "http", "8443").build()));
+
+        MockServerHttpRequest encoded = MockServerHttpRequest
+                .method(HttpMethod.GET, URI.create("http://localhost:8080/applications/my%20app/a%2Fb"))
+                .header(HttpHeaders.HOST, "localhost:8080").header("X-Forwarded-Prefix", "/gw%20x").build();
+        assertEquals("/gw%20x", proxy.getContextPath(encoded));
+        assertEquals("http://localhost:8080/gw%20x/applications/my%20app/a%2Fb", proxy.getForwardedUri(encoded));
+        assertEquals("http://localhost:8080/gw%20x/applications/my%20app/a%2Fb",
+                proxy.getApplicationUri(encoded).toString());
     }
 
     @Test
