@@ -52,6 +52,9 @@ public final class RequestBodyInputStream extends InputStream {
       throw new NullPointerException("Buffer must not be null.");
     }
     Objects.checkFromIndexSize(off, len, b.length);
+    if (len == 0) {
+      return 0;
+    }
     try {
       listener.onReadStart();
       int count = 0;
@@ -151,6 +154,10 @@ public final class RequestBodyInputStream extends InputStream {
       while (pendingBytes.longValue() > 0 && count > 0) {
         throwIfFailed();
         DataBuffer buf = buffers.peek();
+        if (buf == null) {
+          // addBuffer counts the bytes before it queues the buffer, so the buffer is not there yet.
+          break;
+        }
         int readable = buf.readableByteCount();
         if (readable <= count) {
           if (!(buf instanceof EmptyDataBuffer)) {
@@ -173,6 +180,8 @@ public final class RequestBodyInputStream extends InputStream {
       // Bytes actually skipped; this can be fewer than n if the queue ran out.
       return n - count;
     } catch (Throwable e) {
+      // fail takes the write lock, which this thread cannot get while it holds the read lock.
+      lock.readLock().unlock();
       if (e instanceof InterruptedException) {
         Thread.currentThread().interrupt();
       }
@@ -185,7 +194,9 @@ public final class RequestBodyInputStream extends InputStream {
       }
       throw new IOException("Failed to read the request body.", e);
     } finally {
-      lock.readLock().unlock();
+      if (lock.getReadHoldCount() > 0) {
+        lock.readLock().unlock();
+      }
     }
   }
 

@@ -4,9 +4,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,10 +20,14 @@ class RequestBodyInputStreamTest {
 
   private final List<Integer> requests = new ArrayList<>();
   private boolean sourceClosed;
+  private RuntimeException readStartFailure;
 
   private final BodyStreamListener listener = new BodyStreamListener() {
     @Override
     public void onReadStart() {
+      if (readStartFailure != null) {
+        throw readStartFailure;
+      }
     }
 
     @Override
@@ -92,6 +98,14 @@ class RequestBodyInputStreamTest {
     IllegalStateException cause = new IllegalStateException("broken");
     broken.fail(cause);
     assertSame(cause, assertThrows(IOException.class, broken::available).getCause());
+
+    RequestBodyInputStream skipping = new RequestBodyInputStream(listener, () -> 8);
+    skipping.addBuffer(buffer("abc"));
+    readStartFailure = new IllegalStateException("listener");
+    IOException skipError = assertTimeoutPreemptively(Duration.ofSeconds(5),
+        () -> assertThrows(IOException.class, () -> skipping.skip(2)));
+    assertSame(readStartFailure, skipError.getCause());
+    assertTrue(skipping.isClosed());
   }
 
 }
