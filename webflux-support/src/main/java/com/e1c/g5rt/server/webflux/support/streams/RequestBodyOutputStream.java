@@ -39,7 +39,7 @@ public class RequestBodyOutputStream extends OutputStream {
       throw new NullPointerException("Byte array must not be null.");
     }
     Objects.checkFromIndexSize(off, len, bytes.length);
-    if (sink.isBuffering()) {
+    if (sink.isBuffering() && !closed) {
       // In buffering mode, nothing is sent and no waiting happens until close.
       buffer.write(bytes, off, len);
       return;
@@ -60,20 +60,13 @@ public class RequestBodyOutputStream extends OutputStream {
       throw ioException;
     }
     throwPendingError();
-    int demand;
     try {
-      // Wait for demand (blocking)
-      demand = sink.awaitDemand();
+      // Wait for demand (blocking); each write emits exactly one buffer, which takes one item of it.
+      sink.awaitDemand();
     } catch (InterruptedException e) {
       sink.fail(e);
       Thread.currentThread().interrupt();
       throw new IOException(e);
-    }
-    // Each write emits exactly one buffer, so the demand is reduced to the single item this write
-    // uses.
-    if (demand > 1) {
-      // Reduce demand to 1
-      sink.reduceDemand(demand - 1);
     }
     // The bytes are copied so the caller may reuse the array after write returns.
     final var buffer = sink.createBuffer(Arrays.copyOfRange(bytes, off, off + len));
@@ -102,7 +95,7 @@ public class RequestBodyOutputStream extends OutputStream {
       // The length is set before the single buffered write, so the sink knows the full size ahead
       // of time.
       sink.setExpectedLength(buffer.size());
-      // This runs after closed is set, which is fine because write never checks closed.
+      // This runs after closed is set, so write sends the bytes instead of buffering them again.
       write(buffer.toByteArray());
     }
     try {

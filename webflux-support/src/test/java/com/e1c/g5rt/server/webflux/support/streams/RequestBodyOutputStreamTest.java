@@ -19,11 +19,10 @@ import org.springframework.core.io.buffer.DefaultDataBufferFactory;
 class RequestBodyOutputStreamTest {
 
   /**
-   * Records what the stream does to it; a buffering sink stops buffering once the length is set.
+   * Records what the stream does to it; each emitted buffer takes one item of the demand.
    */
   private static final class RecordingSink implements BodyStreamSink {
     int demand = 1;
-    int reduced;
     boolean buffering;
     boolean cancelled;
     boolean emitFails;
@@ -44,12 +43,15 @@ class RequestBodyOutputStreamTest {
 
     @Override
     public int awaitDemand() {
+      if (demand == 0) {
+        throw new IllegalStateException("would wait for demand forever");
+      }
       return demand;
     }
 
     @Override
     public void reduceDemand(int count) {
-      reduced += count;
+      demand -= count;
     }
 
     @Override
@@ -73,6 +75,7 @@ class RequestBodyOutputStreamTest {
         throw new IllegalStateException("emit failed");
       }
       emitted.add(buffer.toString(UTF_8));
+      demand--;
     }
 
     @Override
@@ -93,7 +96,6 @@ class RequestBodyOutputStreamTest {
     @Override
     public void setExpectedLength(int length) {
       expectedLength = length;
-      buffering = false;
     }
   }
 
@@ -102,13 +104,13 @@ class RequestBodyOutputStreamTest {
 
   @Test
   void eachWriteIsOneBufferWithinTheDemand() throws IOException {
-    sink.demand = 3;
+    sink.demand = 2;
     byte[] bytes = "abc".getBytes(UTF_8);
     stream.write(bytes, 1, 2);
     bytes[1] = 'x';
     stream.write('d');
     assertEquals(List.of("bc", "d"), sink.emitted);
-    assertEquals(4, sink.reduced);
+    assertEquals(0, sink.demand);
     stream.close();
     stream.close();
     assertTrue(sink.completed);
