@@ -18,7 +18,6 @@ import com.e1c.g5rt.server.webflux.support.streams.ChunkedBodyIterable;
 
 import java.net.URI;
 import java.time.Duration;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -105,16 +104,7 @@ class ExampleController {
 		BodyStreamSubscriber body = new BodyStreamSubscriber();
 		request.getBody().subscribe(body);
 		ChunkedBodyIterable chunks = new ChunkedBodyIterable(body.stream(), ByteSize.ofBytes(CHUNK_SIZE));
-		// Reactor's Flux.fromIterable reads through spliterator(), which ChunkedBodyIterable does
-		// not support, so the chunks are taken from its iterator.
-		return Flux.<byte[], Iterator<byte[]>> generate(chunks::iterator, (iterator, sink) -> {
-			if (iterator.hasNext()) {
-				sink.next(iterator.next());
-			} else {
-				sink.complete();
-			}
-			return iterator;
-		})
+		return Flux.fromIterable(chunks)
 				.map(response.bufferFactory()::wrap)
 				.subscribeOn(Schedulers.boundedElastic());
 	}

@@ -16,9 +16,8 @@ import java.util.Spliterators;
  * {@link Iterable} that reads data from an {@link java.io.InputStream} on
  * demand and returns chunks of given size as byte arrays.
  * <p>
- * Data is read only when the {@link #iterator()} is obtained, then the data
- * is returned in chunks. Methods of the {@link Collection} behind
- * {@link #spliterator()} are not supported.
+ * Data is read only when the {@link #iterator()} or the {@link #spliterator()}
+ * is obtained, then the data is returned in chunks.
  *
  */
 public final class ChunkedBodyIterable implements Iterable<byte[]> {
@@ -40,9 +39,8 @@ public final class ChunkedBodyIterable implements Iterable<byte[]> {
 
   @Override
   public Spliterator<byte[]> spliterator() {
-    // Backed by a collection that throws on every call, so size() and similar methods cannot be
-    // used.
-    return Spliterators.spliterator(ChunkCollection.INSTANCE, Spliterator.NONNULL);
+    // The chunk count is not known ahead, so the spliterator reports no size.
+    return Spliterators.spliteratorUnknownSize(iterator(), Spliterator.NONNULL);
   }
 
   /**
@@ -68,6 +66,11 @@ public final class ChunkedBodyIterable implements Iterable<byte[]> {
         // The first chunk is read right away, so hasNext never blocks and a read error shows up
         // here.
         iterator.nextChunk = iterator.readChunk();
+        if (!iterator.hasNext()) {
+          // An empty source gives no chunk to take, so it is closed here.
+          source.close();
+          iterator.finished = true;
+        }
         return iterator;
       } catch (IOException e) {
         throw new InternalErrorException(IMessageList.Messages::cantReadRequestBody, e);

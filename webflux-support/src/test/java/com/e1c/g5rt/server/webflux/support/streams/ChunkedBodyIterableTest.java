@@ -15,7 +15,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +42,10 @@ class ChunkedBodyIterableTest {
     assertFalse(chunks.hasNext());
     assertThrows(NoSuchElementException.class, chunks::next);
     assertFalse(new ChunkedBodyIterable(InputStream.nullInputStream(), ByteSize.ofBytes(4)).iterator().hasNext());
+
+    ChunkedBodyIterable streamed = new ChunkedBodyIterable(new ByteArrayInputStream(new byte[5]), ByteSize.ofBytes(4));
+    assertEquals(List.of(4, 1),
+        StreamSupport.stream(streamed.spliterator(), false).map(chunk -> chunk.length).collect(Collectors.toList()));
   }
 
   @Test
