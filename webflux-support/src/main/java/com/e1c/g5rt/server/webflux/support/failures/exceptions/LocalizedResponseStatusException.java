@@ -21,37 +21,37 @@ public class LocalizedResponseStatusException extends ResponseStatusException {
 
 	/** Код ошибки, обрабатываемый сервером и клиентом */
 	@Nonnull
-	private final ErrorMapping errorCode2;
+	private final ErrorMapping errorCode;
 
 	/** Получитьчитаемое сообщение об ошибке для ответа клиенту */
 	private final ILocalizedStringSupplier localizedReasonSupplier;
 
 	private final HttpHeaders headers;
 
-	public LocalizedResponseStatusException(HttpStatus status, ErrorMapping errorCode2,
+	public LocalizedResponseStatusException(HttpStatus status, ErrorMapping errorCode,
 			ILocalizedStringSupplier localizedReasonSupplier) {
 		// The reason is not passed to the superclass; getReason overrides it and computes the text
 		// from the supplier.
 		super(status);
 		// Checks run after super because super() must come first, so a null argument still throws
 		// before any field is set.
-		if (errorCode2 == null) {
+		if (errorCode == null) {
 			throw new IllegalArgumentException("errorCode must not be null.");
 		}
 		if (localizedReasonSupplier == null) {
 			throw new IllegalArgumentException("localizedReasonSupplier must not be null.");
 		}
-		this.errorCode2 = errorCode2;
+		this.errorCode = errorCode;
 		this.localizedReasonSupplier = localizedReasonSupplier;
 		// The shared empty headers instance is used so header-less exceptions do not allocate a
 		// map.
 		this.headers = HttpHeaders.EMPTY;
 	}
 
-	public LocalizedResponseStatusException(HttpStatus status, ErrorMapping errorCode2,
+	public LocalizedResponseStatusException(HttpStatus status, ErrorMapping errorCode,
 			ILocalizedStringSupplier localizedReasonSupplier, HttpHeaders headers) {
 		super(status);
-		if (errorCode2 == null) {
+		if (errorCode == null) {
 			throw new IllegalArgumentException("errorCode must not be null.");
 		}
 		if (localizedReasonSupplier == null) {
@@ -61,19 +61,19 @@ public class LocalizedResponseStatusException extends ResponseStatusException {
 			throw new IllegalArgumentException("headers must not be null");
 		}
 
-		this.errorCode2 = errorCode2;
+		this.errorCode = errorCode;
 		this.localizedReasonSupplier = localizedReasonSupplier;
 		// Wrapped read-only so callers cannot change the headers after construction through the
 		// original instance.
 		this.headers = HttpHeaders.readOnlyHttpHeaders(headers);
 	}
 
-	public LocalizedResponseStatusException(HttpStatus status, ErrorMapping errorCode2,
+	public LocalizedResponseStatusException(HttpStatus status, ErrorMapping errorCode,
 			ILocalizedStringSupplier localizedReasonSupplier, Throwable cause) {
 		// A null reason is passed on purpose, because getReason supplies it.
 		super(status, null, cause);
 
-		if (errorCode2 == null) {
+		if (errorCode == null) {
 			throw new IllegalArgumentException("errorCode must not be null.");
 		}
 		if (localizedReasonSupplier == null) {
@@ -84,16 +84,16 @@ public class LocalizedResponseStatusException extends ResponseStatusException {
 			throw new IllegalArgumentException("cause must not be null.");
 		}
 
-		this.errorCode2 = errorCode2;
+		this.errorCode = errorCode;
 		this.localizedReasonSupplier = localizedReasonSupplier;
 		this.headers = HttpHeaders.EMPTY;
 	}
 
-	public LocalizedResponseStatusException(HttpStatus status, ErrorMapping errorCode2,
+	public LocalizedResponseStatusException(HttpStatus status, ErrorMapping errorCode,
 			ILocalizedStringSupplier localizedReasonSupplier, HttpHeaders headers, Throwable cause) {
 		super(status, null, cause);
 
-		if (errorCode2 == null) {
+		if (errorCode == null) {
 			throw new IllegalArgumentException("errorCode must not be null.");
 		}
 		if (localizedReasonSupplier == null) {
@@ -106,14 +106,14 @@ public class LocalizedResponseStatusException extends ResponseStatusException {
 			throw new IllegalArgumentException("cause must not be null.");
 		}
 
-		this.errorCode2 = errorCode2;
+		this.errorCode = errorCode;
 		this.localizedReasonSupplier = localizedReasonSupplier;
 		this.headers = HttpHeaders.readOnlyHttpHeaders(headers);
 	}
 
 	@Nonnull
 	public ErrorMapping getErrorCode() {
-		return this.errorCode2;
+		return this.errorCode;
 	}
 
 	/**
