@@ -301,7 +301,7 @@ class ReverseProxySupport implements ApplicationUrlBuilder, EndpointUrlBuilder, 
         return normalizePath(getHeaderValue(request.getHeaders(), ForwardedHeaders.FORWARDED_ENDPOINT_HEADER));
     }
 
-	private URI buildUri(final ServerHttpRequest request, final ProxyRequestParts requtestParts) {
+	private URI buildUri(final ServerHttpRequest request, final ProxyRequestParts requestParts) {
 		// Raw query and fragment are reused as-is so their percent-encoding is preserved; blank
 		// values are omitted.
 		final String query = request.getURI().getRawQuery();
@@ -310,8 +310,8 @@ class ReverseProxySupport implements ApplicationUrlBuilder, EndpointUrlBuilder, 
         final String fragmentStr = (fragment == null || fragment.isBlank()) ? "" : "#" + fragment;
         
         try {
-			return new URI(requtestParts.getScheme() + "://" + requtestParts.getHost() 
-					+ requtestParts.getContextPath() + requtestParts.getRawPath() + queryStr + fragmentStr);
+			return new URI(requestParts.getScheme() + "://" + requestParts.getHost() 
+					+ requestParts.getContextPath() + requestParts.getRawPath() + queryStr + fragmentStr);
 		} catch (URISyntaxException e) {
             // An unparsable rebuilt URI is reported as a client error, since it comes from request
             // headers.
