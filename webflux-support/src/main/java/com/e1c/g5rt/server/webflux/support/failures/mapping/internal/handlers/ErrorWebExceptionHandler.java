@@ -111,7 +111,7 @@ class ErrorWebExceptionHandler implements WebExceptionHandler {
 		} else {
 			responseHeaders.setContentType(MediaType.APPLICATION_JSON);
 			mono = Mono.fromSupplier(() -> writeJsonError(exchange, errorEntity.getBody()))
-					.map(html -> html.getBytes(StandardCharsets.UTF_8))
+					.map(json -> json.getBytes(StandardCharsets.UTF_8))
 					.map(bytes -> response.bufferFactory().wrap(bytes));
 		}
 
@@ -238,14 +238,14 @@ class ErrorWebExceptionHandler implements WebExceptionHandler {
 		// Failures that are not an issue are logged only when trace is enabled.
 		if (onWarnLevel || log.isTraceEnabled()) {
 			String message = "{}Request processing failed: {}{}";
-			String errorMesString = errorId != null
+			String errorIdText = errorId != null
 					? ", Error id=" + errorId
 					: "";
 
 			Object[] args = new Object[] {
 					exchange.getLogPrefix(),
 					describeRequest(exchange.getRequest()),
-					errorMesString,
+					errorIdText,
 					ex
 			};
 
