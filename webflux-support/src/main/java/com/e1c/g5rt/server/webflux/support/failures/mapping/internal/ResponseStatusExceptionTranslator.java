@@ -127,8 +127,7 @@ class ResponseStatusExceptionTranslator
             if (localizedMessage.isNonEnglish()) {
                 resultBuilder
                     .setLocalizedMessage(localizedMessage.getText())
-                    .setLocale(localizedMessage.getLocale())
-                    .build();
+                    .setLocale(localizedMessage.getLocale());
             }
         } else if (failure instanceof LocalizedResponseStatusException) {
             var localizedMessage =
@@ -137,8 +136,7 @@ class ResponseStatusExceptionTranslator
             if (localizedMessage.isNonEnglish()) {
                 resultBuilder
                     .setLocalizedMessage(localizedMessage.getText())
-                    .setLocale(localizedMessage.getLocale())
-                    .build();
+                    .setLocale(localizedMessage.getLocale());
             }
         }
 
