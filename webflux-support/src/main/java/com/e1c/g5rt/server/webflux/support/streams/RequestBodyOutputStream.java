@@ -69,12 +69,12 @@ public class RequestBodyOutputStream extends OutputStream {
       throw new IOException(e);
     }
     // The bytes are copied so the caller may reuse the array after write returns.
-    final var buffer = sink.createBuffer(Arrays.copyOfRange(bytes, off, off + len));
+    final var dataBuffer = sink.createBuffer(Arrays.copyOfRange(bytes, off, off + len));
     try {
-      sink.emit(buffer);
+      sink.emit(dataBuffer);
     } catch (Exception e) {
       // If emit fails, the buffer is released here, since the sink did not accept it.
-      DataBufferUtils.release(buffer);
+      DataBufferUtils.release(dataBuffer);
       try {
         sink.fail(e);
       } catch (Exception suppressed) {
